@@ -36,7 +36,7 @@ public class Client implements ServiceIface {
 
     private String m_token;
     private int m_port;
-    private String m_defaultSessionID;
+    private String m_defaultSessionID = "";
     
     public int getPort() {
         if (m_port != 0) {
@@ -141,7 +141,7 @@ public class Client implements ServiceIface {
         }
     
         if (m_outputMgr != null && !sessionID.isEmpty()){
-            m_outputMgr.outputMessage(genericMessage, uuid);
+            m_outputMgr.outputMessage(genericMessage, sessionID);
         }
 
         // Stays null when not connected: the message is then only recorded locally, never sent.
@@ -150,11 +150,13 @@ public class Client implements ServiceIface {
             Session session = sessionID.isEmpty() ? null : Session.newBuilder().setUuid(sessionID).build();
             Any any = Any.pack(genericMessage);
 
-            Request request = Request.newBuilder()
+            Request.Builder builder = Request.newBuilder()
                     .setType(RequestType.EXTENSION_MESSAGE)
-                    .setSession(session)
-                    .setPayload(any)
-                    .build();
+                    .setPayload(any);
+            if (session != null) {
+                builder.setSession(session);
+            }
+            Request request = builder.build();
 
             response = sendAndReceive(request);
 

@@ -17,10 +17,10 @@ public class ServerHandle {
      */
     public int start(String uuid, int port) {
         String serverPath;
-        String binroot    = System.getenv("RDI_BINROOT");
-        String approot    = System.getenv("RDI_APPROOT");
-        String platform   = System.getenv("RDI_PLATFORM");
-        String opt_ext    = System.getenv("RDI_OPT_EXT");
+        String binroot    = System.getenv().getOrDefault("RDI_BINROOT", "");
+        String approot    = System.getenv().getOrDefault("RDI_APPROOT", "");
+        String platform   = System.getenv().getOrDefault("RDI_PLATFORM", "");
+        String opt_ext    = System.getenv().getOrDefault("RDI_OPT_EXT", "");
 
         String ext = isWindows() ? ".exe" : "";
         String sep = isWindows() ? ";" : ":";
