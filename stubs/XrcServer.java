@@ -2,6 +2,7 @@
 // the server's side of the wire format for the dispatch client: framed Request and Response
 // messages over TCP on loopback and over named pipes. Started by stubs/xrcserver.
 
+import com.ellarel.dispatch.SyncFifo;
 import com.google.protobuf.Any;
 
 import java.io.DataInputStream;
@@ -29,8 +30,7 @@ import ui.dispatch.pb.Dispatch.Response;
 import ui.dispatch.pb.Dispatch.Session;
 
 public class XrcServer {
-    public static final String VERSION     = "xrcserver stand-in 1.0";
-    public static final String FIFO_PREFIX = "/tmp/xrc";
+    public static final String VERSION = "xrcserver stand-in 1.0";
 
     // Arguments as ServerHandle passes them: port, "0" (ignored), uuid, then "-v" when verbose.
     public static void main(String[] args) throws Exception {
@@ -46,7 +46,7 @@ public class XrcServer {
     void run(int port) throws Exception {
         m_listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Runtime.getRuntime().addShutdownHook(new Thread(this::cleanUp));
-        Path mainFifo = makeFifo(FIFO_PREFIX + "main" + m_token);
+        Path mainFifo = makeFifo(SyncFifo.MAIN_FIFO_PREFIX + m_token);
         new Thread(() -> serveMainFifo(mainFifo)).start();
         System.out.printf("XRCSERVER STUB: listening on port %d and fifo %s%n", port, mainFifo);
 
@@ -77,8 +77,8 @@ public class XrcServer {
                 Request request;
                 while ((request = readRequest(in)) != null) {
                     String token = request.getSession().getUuid();
-                    Path wpath = makeFifo(FIFO_PREFIX + token + "_1");
-                    Path rpath = makeFifo(FIFO_PREFIX + token + "_0");
+                    Path wpath = makeFifo(SyncFifo.FIFO_PREFIX + token + "_1");
+                    Path rpath = makeFifo(SyncFifo.FIFO_PREFIX + token + "_0");
                     // The client opens _1 before _0, so they are opened in that order here too.
                     new Thread(() -> {
                         try {
