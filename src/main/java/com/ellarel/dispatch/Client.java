@@ -490,7 +490,14 @@ public class Client implements ServiceIface {
     private String m_connectID;
 
     private boolean verifyToken() throws Exception {
-        if (!exchangeToken(null)) {
+        // A peer that closes or breaks off during the handshake fails it too.
+        boolean verified;
+        try {
+            verified = exchangeToken(null);
+        } catch (IOException e) {
+            verified = false;
+        }
+        if (!verified) {
             if (doOutput()) {
                 System.out.println("JAVA CLIENT_STUB: hand shake failure.");
             }
@@ -601,6 +608,9 @@ public class Client implements ServiceIface {
                     m_connectID = Integer.toString(m_port);
                     return true;
                 }
+                // A socket that fails the handshake is closed before the next attempt.
+                close();
+                m_connected = false;
             }  else {
                 if (doOutput()) {
                     System.out.printf("JAVA CLIENT_STUB: failed to connect to socket port %d%n", port);

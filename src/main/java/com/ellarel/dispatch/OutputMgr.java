@@ -80,7 +80,8 @@ public class OutputMgr {
                 // written to several files.
                 switch(fileType) {
                 case BINARY_PROTOBUF :
-                    message.writeTo(stream);
+                    // Each message is preceded by its varint length, so the messages stay apart.
+                    message.writeDelimitedTo(stream);
                     break;
                 case TEXT_PROTOBUF :
                     stream.write(message.toString().getBytes());

@@ -70,6 +70,9 @@ public class SyncFifo {
                     m_outputStream = new DataOutputStream(new FileOutputStream(wfifoname.toString()));
                     return;
                 } catch(Exception e) {
+                    if(m_inputStream != null) {
+                        m_inputStream.close();
+                    }
                     m_inputStream  = null;
                     m_outputStream = null;
                     System.err.printf("JAVA CLIENT SyncFifo: exception trying to connect to pipes: %s%n",
@@ -110,22 +113,22 @@ public class SyncFifo {
                 // A main fifo that is missing or not yet writable is retried rather than treated
                 // as an error.
                 if(Files.exists(mainpath) && Files.isWritable(mainpath)) {
-                    DataOutputStream os = new DataOutputStream(new FileOutputStream(m_mainFifoName));
-                    // message size followed by the message bytes
-                    if(doOutput()) {
-                        System.out.printf("JAVA CLIENT SyncFifo: writing size %d%n",
-                                          initReq.getSerializedSize());
+                    // The main fifo is opened only for this one connect message, and closed after
+                    // it even when a write fails.
+                    try (DataOutputStream os = new DataOutputStream(new FileOutputStream(m_mainFifoName))) {
+                        // message size followed by the message bytes
+                        if(doOutput()) {
+                            System.out.printf("JAVA CLIENT SyncFifo: writing size %d%n",
+                                              initReq.getSerializedSize());
+                        }
+                        // Framing: a 4-byte big-endian length, then the serialized request bytes.
+                        os.writeInt(initReq.getSerializedSize());
+                        if(doOutput()) {
+                            System.out.printf("JAVA CLIENT SyncFifo: writing message data, with token %s%n",
+                                              m_connectToken);
+                        }
+                        initReq.writeTo(os);
                     }
-                    // Framing: a 4-byte big-endian length, then the serialized request bytes.
-                    os.writeInt(initReq.getSerializedSize());
-                    if(doOutput()) {
-                        System.out.printf("JAVA CLIENT SyncFifo: writing message data, with token %s%n",
-                                          m_connectToken);
-                    }
-                    initReq.writeTo(os);
-                    // The main fifo is opened only for this one connect message and closed right
-                    // after it.
-                    os.close();
                     if(doOutput()) {
                         System.out.println("JAVA CLIENT SyncFifo: initiated connection on rule service main fifo.");
                     }

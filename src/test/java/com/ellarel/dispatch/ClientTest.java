@@ -53,8 +53,8 @@ class ClientTest {
         client.dispatchMessage(first, "");
 
         ByteArrayOutputStream binary = new ByteArrayOutputStream();
-        first.writeTo(binary);
-        second.writeTo(binary);
+        first.writeDelimitedTo(binary);
+        second.writeDelimitedTo(binary);
         assertArrayEquals(binary.toByteArray(), Files.readAllBytes(m_dir.resolve("out.pb")));
         assertEquals("code: 1\ncode: 2\n", Files.readString(m_dir.resolve("out.txt")));
         assertEquals("<ENTRY>\n{\n  \"code\": 1\n}</ENTRY>\n<ENTRY>\n{\n  \"code\": 2\n}</ENTRY>\n",

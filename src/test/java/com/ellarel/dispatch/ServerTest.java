@@ -11,6 +11,7 @@ import com.google.protobuf.Any;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,23 @@ class ServerTest {
     void startServerAndConnectOverTcp() {
         assertTrue(s_client.isConnected());
         assertEquals(Integer.toString(s_client.getPort()), s_connectID);
+    }
+
+    @Test
+    void peerClosingDuringHandshakeFailsTheAttempt() throws Exception {
+        int retries = Client.CONNECT_RETRIES;
+        Client.CONNECT_RETRIES = 1;
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    peer.accept().close();
+                } catch (IOException e) {
+                }
+            }).start();
+            assertFalse(new Client(peer.getLocalPort(), false).trySockets(peer.getLocalPort()));
+        } finally {
+            Client.CONNECT_RETRIES = retries;
+        }
     }
 
     @Test
