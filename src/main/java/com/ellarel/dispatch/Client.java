@@ -335,8 +335,7 @@ public class Client implements ServiceIface {
         }
         else {
             // Without a server the uuid is made locally so the session can still be tracked.
-            String uuid = generateUuid();
-            builder.setUuid(uuid);
+            builder.setUuid(generateUuid());
         }
 
         // Created once; its connected or unconnected mode is fixed by the connection state at the
@@ -683,7 +682,7 @@ public class Client implements ServiceIface {
             m_out.writeInt(message.getSerializedSize());
             message.writeTo(m_out);
         }
-        catch(java.io.IOException e) {
+        catch(IOException e) {
             System.out.printf("JAVA CLIENT STUB: Exception trying to write message: %s%n", e);
             close();
             throw e;
@@ -722,7 +721,7 @@ public class Client implements ServiceIface {
 
             return response;
         }
-        catch(java.io.IOException e){
+        catch(IOException e){
             System.out.printf("JAVA CLIENT STUB: Exception trying to read message: %s%n", e);
             close();
             throw(e);

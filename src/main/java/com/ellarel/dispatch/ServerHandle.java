@@ -25,7 +25,7 @@ public class ServerHandle {
         String ext = isWindows() ? ".exe" : "";
         String sep = isWindows() ? ";" : ":";
 
-        serverPath = new String();
+        serverPath = "";
         // The install tree is searched only when platform and opt_ext are set and at least one
         // root is. Otherwise the bare executable name is used.
         if(!platform.isEmpty() && !opt_ext.isEmpty() &&
